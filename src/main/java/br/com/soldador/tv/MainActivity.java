@@ -830,7 +830,8 @@ public class MainActivity extends Activity {
       if (code != 200) throw new ApiError(code, "Falha ao baixar " + item.optString("name") + " (" + code + ").");
       try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(temporary)) {
         byte[] buffer = new byte[65536];
-        for (long copied = 0; ; ) {
+        long copied = 0;
+        for (;;) {
           int read = input.read(buffer); if (read == -1) break;
           // downloadedBytes also counts bytes from attempts that later fail.
           copied += read; downloadedBytes += read;
