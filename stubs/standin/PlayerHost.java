@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.ConscryptMode;
 
 public class PlayerHost {
 
@@ -84,12 +83,8 @@ public class PlayerHost {
 
     private static void say(String text) { System.out.println("stand-in> " + text); }
 
-    /**
-     * Runs inside Robolectric's sandbox until the process ends. Conscrypt stays out: as the JVM's
-     * first security provider it breaks the JDK's own TLS, which the player and stand-in use.
-     */
+    /** Runs inside Robolectric's sandbox until the process ends. */
     @RunWith(RobolectricTestRunner.class)
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     public static class Player {
         @Test
         public void run() throws Exception {
@@ -100,10 +95,16 @@ public class PlayerHost {
             for (;;) {
                 Thread.sleep(100);
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                StringBuilder screen = new StringBuilder();
-                texts(player.getWindow().getDecorView(), screen);
-                if (!screen.toString().equals(shown)) { shown = screen.toString(); System.out.println("screen: " + shown); }
+                String now = screen(player.getWindow().getDecorView());
+                if (!now.equals(shown)) { shown = now; System.out.println("screen: " + shown); }
             }
+        }
+
+        /** The visible texts under view, in drawing order; buttons in brackets. */
+        public static String screen(View view) {
+            StringBuilder out = new StringBuilder();
+            texts(view, out);
+            return out.toString();
         }
 
         private static void texts(View view, StringBuilder out) {
