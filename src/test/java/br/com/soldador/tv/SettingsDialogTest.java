@@ -1,0 +1,62 @@
+package br.com.soldador.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings dialog, opened by the player's own "Configurações" button. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDialogTest {
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || ((android.widget.TextView) view).getText().toString().equals(text))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private AlertDialog open(MainActivity player) {
+        find(player.getWindow().getDecorView(), Button.class, "Configurações").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test public void serverAddressIsValidatedAndMaintenanceButtonPausesTenMinutes() throws Exception {
+        AutoReturnService.preferences(RuntimeEnvironment.getApplication()).edit().putInt("startupGuideVersion", 3).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity player = controller.get();
+        AlertDialog dialog = open(player);
+        EditText address = (EditText) find(dialog.getWindow().getDecorView(), EditText.class, null);
+        address.setText("http://localhost:8443");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(address.getError());
+        address.setText("https://localhost:8443/");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Tv.waitFor("the new server", 10, () -> "https://localhost:8443".equals(AutoReturnService.preferences(player).getString("server", "")));
+
+        find(open(player).getWindow().getDecorView(), Button.class, "Sair por 10 minutos (manutenção)").performClick();
+        long left = AutoReturnService.preferences(player).getLong("returnPausedUntil", 0) - SystemClock.elapsedRealtime();
+        assertEquals(600_000, left, 1_000);
+        MainActivity paused = controller.recreate().get();
+        assertTrue(Tv.screen(paused).contains("Faltam 10 min"));
+    }
+}
