@@ -44,8 +44,9 @@ public class ServerJobsTest {
         assertEquals(0, media(player).list().length);
     }
 
-    @Test public void paidTvDownloadsLoopsAndReplaysFromCacheWithoutServer() throws Exception {
+    @Test public void paidTvDownloadsCrossFadesLoopsAndReplaysFromCacheWithoutServer() throws Exception {
         server = new PaidSignageServer().start(0);
+        server.setting("transition", true);
         server.addMedia(Tv.image(folder.getRoot(), "blue.png", 0x0000ff), 1);
         SignageServer.Device[] device = new SignageServer.Device[1];
         MainActivity player = playing(device);
@@ -55,6 +56,16 @@ public class ServerJobsTest {
         server.stop();
         MainActivity again = Tv.start(server).get();
         Tv.waitFor("playback from the cache", 30, () -> Tv.screen(again).isEmpty());
+    }
+
+    @Test public void authorizationPastItsValidityBlocksWithGenericText() throws Exception {
+        PaidSignageServer paid = new PaidSignageServer();
+        paid.validForMs = 20_000;
+        server = paid.start(0);
+        MainActivity player = playing(new SignageServer.Device[1]);
+        server.stop();
+        Tv.waitFor("the expired authorization", 60, () -> Tv.screen(player).equals("Conta temporariamente indisponível | "
+                + "Conecte a TV à internet para validar a conta e atualizar a autorização de reprodução. | [Configurações]"));
     }
 
     @Test public void commandsAreRunAndAcknowledged() throws Exception {
