@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import org.junit.Test;
@@ -24,17 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || ((android.widget.TextView) view).getText().toString().equals(text))) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private AlertDialog open(MainActivity player) {
-        find(player.getWindow().getDecorView(), Button.class, "Configurações").performClick();
+        Tv.find(player.getWindow().getDecorView(), Button.class, "Configurações").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -44,7 +33,7 @@ public class SettingsDialogTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity player = controller.get();
         AlertDialog dialog = open(player);
-        EditText address = (EditText) find(dialog.getWindow().getDecorView(), EditText.class, null);
+        EditText address = Tv.find(dialog.getWindow().getDecorView(), EditText.class, null);
         address.setText("http://localhost:8443");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
@@ -53,7 +42,7 @@ public class SettingsDialogTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Tv.waitFor("the new server", 10, () -> "https://localhost:8443".equals(AutoReturnService.preferences(player).getString("server", "")));
 
-        find(open(player).getWindow().getDecorView(), Button.class, "Sair por 10 minutos (manutenção)").performClick();
+        Tv.find(open(player).getWindow().getDecorView(), Button.class, "Sair por 10 minutos (manutenção)").performClick();
         long left = AutoReturnService.preferences(player).getLong("returnPausedUntil", 0) - SystemClock.elapsedRealtime();
         assertEquals(600_000, left, 1_000);
         MainActivity paused = controller.recreate().get();

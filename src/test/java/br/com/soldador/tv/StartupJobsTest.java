@@ -12,10 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,33 +80,12 @@ public class StartupJobsTest {
         assertNull(nextStarted());
     }
 
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void maintenanceShowsMinutesLeftAndItsButtonReturnsToPlayer() {
         AutoReturnService.pauseForMaintenance(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        assertTrue(texts(root).contains("Faltam 10 min"));
-        button(root, "Voltar ao player").performClick();
+        assertTrue(Tv.screen(activity).contains("Faltam 10 min"));
+        Tv.find(activity.getWindow().getDecorView(), Button.class, "Voltar ao player").performClick();
         assertFalse(AutoReturnService.maintenanceActive(app));
         assertTrue(AutoReturnService.returnEnabled(app));
     }
