@@ -3,7 +3,11 @@ package br.com.soldador.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
 import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONObject;
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.android.controller.ActivityController;
 import standin.SignageServer;
 
@@ -105,5 +111,40 @@ public class ServerJobsTest {
         JSONObject failed = device[0].appUpdates.stream().filter(state -> state.optString("status").equals("failed")).findFirst().get();
         assertEquals(job, failed.optString("id"));
         assertTrue(failed.optString("message").startsWith("A integridade do APK não confere"));
+    }
+
+    @Test public void telemetryGoesOutWhileThePlayerIsNotInFront() throws Exception {
+        server = new PaidSignageServer().start(0);
+        server.addMedia(Tv.image(folder.getRoot(), "red.png", 0xff0000), 1);
+        ActivityController<MainActivity> controller = Tv.start(server);
+        SignageServer.Device device = Tv.pair(server, controller.get());
+        Tv.waitFor("playback", 60, () -> !device.currentMedia.isEmpty());
+        assertTrue(device.telemetry.isEmpty());
+        controller.pause();
+        Tv.waitFor("telemetry", 30, () -> !device.telemetry.isEmpty());
+        JSONObject report = device.telemetry.get(0);
+        assertEquals(device.currentMedia, report.optString("currentMedia"));
+        assertFalse(report.getJSONObject("info").getBoolean("isForeground"));
+    }
+
+    @Test public void previousCrashReachesTheServerWithItsFingerprint() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+            ProcessDiagnostics.installCrashRecorder(app);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("falhou"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setPid(android.os.Process.myPid())
+                        .setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(System.currentTimeMillis()).build());
+        server = new SignageServer().start(0);
+        Tv.start(server);
+        Tv.waitFor("a sync with diagnostics", 30, () -> !server.devices().isEmpty() && server.devices().get(0).info != null);
+        JSONObject info = server.devices().get(0).info;
+        assertEquals(ApplicationExitInfo.REASON_CRASH, info.getInt("lastExitReason"));
+        assertTrue(info.getString("lastExitDetail").startsWith("java.lang.IllegalStateException em br.com.soldador.tv.ServerJobsTest."));
     }
 }
