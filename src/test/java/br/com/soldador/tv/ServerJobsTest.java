@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import java.util.Arrays;
 import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONObject;
@@ -146,5 +149,26 @@ public class ServerJobsTest {
         JSONObject info = server.devices().get(0).info;
         assertEquals(ApplicationExitInfo.REASON_CRASH, info.getInt("lastExitReason"));
         assertTrue(info.getString("lastExitDetail").startsWith("java.lang.IllegalStateException em br.com.soldador.tv.ServerJobsTest."));
+    }
+
+    @Test public void monitorRebuildsThePlayerWhenPlaybackStalls() throws Exception {
+        server = new PaidSignageServer().start(0);
+        server.addMedia(Tv.image(folder.getRoot(), "red.png", 0xff0000), 60);
+        ActivityController<MainActivity> controller = Tv.start(server);
+        controller.windowFocusChanged(true);
+        MainActivity player = controller.get();
+        SignageServer.Device device = Tv.pair(server, player);
+        Tv.waitFor("playback", 60, () -> Tv.screen(player).isEmpty() && !device.currentMedia.isEmpty());
+        // Hangs every player thread, as a stuck decoder would, until the monitor releases the player.
+        Thread main = Thread.currentThread();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ExoPlayer:Playback") && thread.isAlive()) new Handler(((HandlerThread) thread).getLooper()).post(() -> {
+                while (Arrays.stream(main.getStackTrace()).noneMatch(frame -> frame.getClassName().endsWith("ExoPlayerImplInternal") && frame.getMethodName().equals("release"))) {
+                    try { Thread.sleep(20); } catch (InterruptedException stop) { return; }
+                }
+            });
+        }
+        Tv.waitFor("the recovery", 90, () -> device.info.optLong("recoveryCount") == 1);
+        Tv.waitFor("playback again", 30, () -> Tv.screen(player).isEmpty() && device.info.optString("playbackState").equals("ready"));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
@@ -18,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings dialog, opened by the player's own "Configurações" button. */
+/** The guided setup on a first start, and the settings dialog opened by the player's own "Configurações" button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
 
@@ -47,5 +49,21 @@ public class SettingsDialogTest {
         assertEquals(600_000, left, 1_000);
         MainActivity paused = controller.recreate().get();
         assertTrue(Tv.screen(paused).contains("Faltam 10 min"));
+    }
+
+    @Test public void guidedSetupOpensTheOverlayScreenAndIsNotShownAgainOnceClosed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity player = controller.get();
+        AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        Tv.find(guide.getWindow().getDecorView(), Button.class, "1. Autorizar sobreposição").performClick();
+        Intent overlay = shadowOf(player).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:br.com.soldador.tv", overlay.getDataString());
+        guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, AutoReturnService.preferences(player).getInt("startupGuideVersion", 0));
+        controller.recreate();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
