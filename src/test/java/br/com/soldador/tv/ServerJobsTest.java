@@ -10,9 +10,9 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
-import java.util.Arrays;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -21,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import standin.SignageServer;
 
 /** The jobs that run against the signage-server stand-in, through MainActivity as the start command runs it. */
@@ -35,12 +35,13 @@ public class ServerJobsTest {
 
     private File media(MainActivity player) { return new File(player.getFilesDir(), "media"); }
 
-    private MainActivity playing(SignageServer.Device[] paired) throws Exception {
+    private ActivityController<MainActivity> playing(SignageServer.Device[] paired) throws Exception {
         server.addMedia(Tv.image(folder.getRoot(), "red.png", 0xff0000), 1);
-        MainActivity player = Tv.start(server).get();
+        ActivityController<MainActivity> controller = Tv.start(server);
+        MainActivity player = controller.get();
         paired[0] = Tv.pair(server, player);
         Tv.waitFor("playback", 60, () -> Tv.screen(player).isEmpty() && !paired[0].currentMedia.isEmpty());
-        return player;
+        return controller;
     }
 
     @Test public void pairingCodeThenUnpaidAccountBlocksPlayback() throws Exception {
@@ -58,7 +59,7 @@ public class ServerJobsTest {
         server.setting("transition", true);
         server.addMedia(Tv.image(folder.getRoot(), "blue.png", 0x0000ff), 1);
         SignageServer.Device[] device = new SignageServer.Device[1];
-        MainActivity player = playing(device);
+        MainActivity player = playing(device).get();
         Tv.waitFor("plays of both items", 60, () -> device[0].plays.size() >= 2);
         assertEquals(2, media(player).list().length);
         assertTrue(new File(player.getFilesDir(), "manifest.json").isFile());
@@ -71,7 +72,7 @@ public class ServerJobsTest {
         PaidSignageServer paid = new PaidSignageServer();
         paid.validForMs = 20_000;
         server = paid.start(0);
-        MainActivity player = playing(new SignageServer.Device[1]);
+        MainActivity player = playing(new SignageServer.Device[1]).get();
         server.stop();
         Tv.waitFor("the expired authorization", 60, () -> Tv.screen(player).equals("Conta temporariamente indisponível | "
                 + "Conecte a TV à internet para validar a conta e atualizar a autorização de reprodução. | [Configurações]"));
@@ -80,7 +81,7 @@ public class ServerJobsTest {
     @Test public void commandsAreRunAndAcknowledged() throws Exception {
         server = new PaidSignageServer().start(0);
         SignageServer.Device[] device = new SignageServer.Device[1];
-        MainActivity player = playing(device);
+        MainActivity player = playing(device).get();
         String screenshot = server.queue(device[0].code, "screenshot");
         String restart = server.queue(device[0].code, "restart");
         String clear = server.queue(device[0].code, "clearCache");
@@ -93,7 +94,7 @@ public class ServerJobsTest {
     @Test public void removedTvClearsEverythingAndPairsAgain() throws Exception {
         server = new PaidSignageServer().start(0);
         SignageServer.Device[] device = new SignageServer.Device[1];
-        MainActivity player = playing(device);
+        MainActivity player = playing(device).get();
         server.unpair(device[0].code);
         Tv.waitFor("the lost pairing", 30, () -> Tv.screen(player).startsWith("Vincule esta TV novamente | Esta TV foi removida do painel."));
         assertFalse(new File(player.getFilesDir(), "manifest.json").exists());
@@ -118,15 +119,13 @@ public class ServerJobsTest {
 
     @Test public void telemetryGoesOutWhileThePlayerIsNotInFront() throws Exception {
         server = new PaidSignageServer().start(0);
-        server.addMedia(Tv.image(folder.getRoot(), "red.png", 0xff0000), 1);
-        ActivityController<MainActivity> controller = Tv.start(server);
-        SignageServer.Device device = Tv.pair(server, controller.get());
-        Tv.waitFor("playback", 60, () -> !device.currentMedia.isEmpty());
-        assertTrue(device.telemetry.isEmpty());
+        SignageServer.Device[] device = new SignageServer.Device[1];
+        ActivityController<MainActivity> controller = playing(device);
+        assertTrue(device[0].telemetry.isEmpty());
         controller.pause();
-        Tv.waitFor("telemetry", 30, () -> !device.telemetry.isEmpty());
-        JSONObject report = device.telemetry.get(0);
-        assertEquals(device.currentMedia, report.optString("currentMedia"));
+        Tv.waitFor("telemetry", 30, () -> !device[0].telemetry.isEmpty());
+        JSONObject report = device[0].telemetry.get(0);
+        assertEquals(device[0].currentMedia, report.optString("currentMedia"));
         assertFalse(report.getJSONObject("info").getBoolean("isForeground"));
     }
 
@@ -154,9 +153,7 @@ public class ServerJobsTest {
     @Test public void monitorRebuildsThePlayerWhenPlaybackStalls() throws Exception {
         server = new PaidSignageServer().start(0);
         server.addMedia(Tv.image(folder.getRoot(), "red.png", 0xff0000), 60);
-        ActivityController<MainActivity> controller = Tv.start(server);
-        controller.windowFocusChanged(true);
-        MainActivity player = controller.get();
+        MainActivity player = Tv.start(server).windowFocusChanged(true).get();
         SignageServer.Device device = Tv.pair(server, player);
         Tv.waitFor("playback", 60, () -> Tv.screen(player).isEmpty() && !device.currentMedia.isEmpty());
         // Hangs every player thread, as a stuck decoder would, until the monitor releases the player.

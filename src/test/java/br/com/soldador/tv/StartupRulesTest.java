@@ -13,13 +13,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -49,11 +49,12 @@ public class StartupRulesTest {
         assertEquals("Modo TV normal: retorno do Telix desativado neste aparelho.", status());
         prefs.edit().putBoolean("returnEnabled", true).commit();
 
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE));
+        power.setIsInteractive(false);
         assertFalse(Startup.openAfterBoot(app));
         assertEquals("TV em espera. A recuperação aguarda a tela ser ligada.", status());
         assertTrue(prefs.getBoolean("recoveryScheduled", false));
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        power.setIsInteractive(true);
 
         AutoReturnService.pauseForMaintenance(app);
         assertFalse(Startup.openAfterBoot(app));
