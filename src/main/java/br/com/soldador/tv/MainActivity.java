@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
       if(settingsDialogRef!=null) settingsDialogRef.dismiss();
       startActivity(new Intent(this,AppUpdateActivity.class));
     }));
-    panel.addView(button("Instalação guiada / abertura automática", () -> { if (settingsDialogRef != null) settingsDialogRef.dismiss(); startupAuthorization(true); }));
+    panel.addView(button("Instalação guiada / abertura automática", () -> { if (settingsDialogRef != null) settingsDialogRef.dismiss(); ui.post(() -> startupAuthorization(true)); }));
     panel.addView(text("Inicialização ao ligar: "+(prefs.getBoolean("autostart",true)?"ativada":"desativada no painel"),13,Color.LTGRAY));
     panel.addView(button("Sair por 10 minutos (manutenção)", () -> { if (settingsDialogRef != null) settingsDialogRef.dismiss(); AutoReturnService.pauseForMaintenance(this); recreate(); }));
     panel.addView(button("Restaurar tela inicial original da TV", () -> { if (settingsDialogRef != null) settingsDialogRef.dismiss(); prefs.edit().putBoolean("showHomeRestore",true).commit(); AutoReturnService.pauseForMaintenance(this); recreate(); }));
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity {
       catch (Exception invalid) { source.setError("Use apenas https://seu-endereco, sem caminhos."); return; }
       if (!supplied.equals(server)) network.execute(() -> {
         server = supplied; token = ""; prefs.edit().putString("server", server).remove("token").remove("plays").apply(); manifestFile().delete();
-        ui.post(() -> { releasePlayer(); ui.removeCallbacks(imageEnd); manifest = null; items = new JSONArray(); appliedSignature = ""; currentId = ""; showMessage("Conectando ao novo painel", "Aguarde…", ""); });
+        ui.post(() -> { releasePlayer(); ui.removeCallbacks(imageEnd); manifest = null; items = new JSONArray(); appliedSignature = ""; currentId = ""; if (!maintenanceMode) showMessage("Conectando ao novo painel", "Aguarde…", ""); });
       });
       dialog.dismiss();
     }));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import org.junit.Test;
@@ -49,6 +50,16 @@ public class SettingsDialogTest {
         assertEquals(600_000, left, 1_000);
         MainActivity paused = controller.recreate().get();
         assertTrue(Tv.screen(paused).contains("Faltam 10 min"));
+
+        // In maintenance, Menu still opens settings, and a new address is saved without a player screen.
+        paused.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog inMaintenance = (AlertDialog) ShadowDialog.getLatestDialog();
+        Tv.find(inMaintenance.getWindow().getDecorView(), EditText.class, null).setText("https://localhost:9443");
+        inMaintenance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Tv.waitFor("the second server", 10, () -> "https://localhost:9443".equals(AutoReturnService.preferences(paused).getString("server", "")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Tv.screen(paused).contains("Faltam 10 min"));
     }
 
     @Test public void guidedSetupOpensTheOverlayScreenAndIsNotShownAgainOnceClosed() {
@@ -65,5 +76,12 @@ public class SettingsDialogTest {
         assertEquals(3, AutoReturnService.preferences(player).getInt("startupGuideVersion", 0));
         controller.recreate();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        // The settings button reopens the guide on request.
+        Tv.find(open(controller.get()).getWindow().getDecorView(), Button.class, "Instalação guiada / abertura automática").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        assertNotNull(Tv.find(again.getWindow().getDecorView(), Button.class, "1. Autorizar sobreposição"));
     }
 }
