@@ -58,6 +58,7 @@ public class SettingsDialogTest {
         Tv.find(inMaintenance.getWindow().getDecorView(), EditText.class, null).setText("https://localhost:9443");
         inMaintenance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Tv.waitFor("the second server", 10, () -> "https://localhost:9443".equals(AutoReturnService.preferences(paused).getString("server", "")));
+        Thread.sleep(200); // the reset is posted to the main looper just after the address is stored
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Tv.screen(paused).contains("Faltam 10 min"));
     }
