@@ -97,7 +97,7 @@ public class AppUpdateActivity extends Activity {
     private boolean handleResult(Intent intent) {
         // Only install-result intents tagged with the current job id are handled, so results from
         // an earlier job are ignored.
-        if (intent == null || !"br.com.soldador.tv.INSTALL_RESULT".equals(intent.getAction()) || !AppUpdater.job(this).equals(intent.getStringExtra("updateJob"))) return false;
+        if (intent == null || !AppUpdater.RESULT_ACTION.equals(intent.getAction()) || !AppUpdater.job(this).equals(intent.getStringExtra("updateJob"))) return false;
         // A result without a status is treated as a failure.
         final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {

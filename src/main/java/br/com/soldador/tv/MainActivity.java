@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
     server = migrateServer(prefs.getString("server", DEFAULT_SERVER)); AppUpdater.reconcile(this); prefs.edit().putString("server", server).apply();
     token = prefs.getString("token", "");
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    getWindow().getDecorView().setSystemUiVisibility(4102);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     // The default "{}" has no id, so ackCommand starts empty on a fresh install; a corrupt stored
     // value is ignored the same way.
     try { commandResult = new JSONObject(prefs.getString("commandResult", "{}")); ackCommand = commandResult.optString("id"); } catch (Exception ignored) { }
@@ -474,9 +474,9 @@ public class MainActivity extends Activity {
     setContentView(root);
 
     stage = new FrameLayout(this);
-    root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(stage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     video = new SurfaceView(this);
-    stage.addView(video, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Only the SurfaceView path restarts the frame generation here; the TextureView path does it
     // in onStop.
     video.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -489,29 +489,29 @@ public class MainActivity extends Activity {
 
     rotatedVideo = new TextureView(this);
     rotatedVideo.setVisibility(View.GONE);
-    stage.addView(rotatedVideo, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(rotatedVideo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     image = new ImageView(this);
     image.setBackgroundColor(Color.BLACK);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setVisibility(View.GONE);
-    stage.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     heldFrame = new ImageView(this);
     heldFrame.setBackgroundColor(Color.BLACK);
     heldFrame.setScaleType(ImageView.ScaleType.FIT_CENTER);
     heldFrame.setVisibility(View.GONE);
-    stage.addView(heldFrame, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(heldFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     transitionShade = new View(this);
     transitionShade.setBackgroundColor(Color.BLACK);
     transitionShade.setAlpha(0f);
     transitionShade.setVisibility(View.GONE);
-    stage.addView(transitionShade, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(transitionShade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     message = new LinearLayout(this);
     message.setGravity(Gravity.CENTER);
     message.setOrientation(LinearLayout.VERTICAL);
     message.setBackgroundColor(Color.rgb(14, 11, 31));
     message.setPadding(dp(36), dp(8), dp(36), dp(8));
-    root.addView(message, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     ImageView brandAsset = new ImageView(this);
     brandAsset.setImageResource(R.drawable.telix_logo);
     brandAsset.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1463,8 +1463,9 @@ public class MainActivity extends Activity {
    */
   private void startupAuthorization(boolean forced) {
     if (dialogOpen) return;
-    // Unless forced, show the guide only while autostart is on and the stored guide version is below 3.
-    if (!forced && (!prefs.getBoolean("autostart",true)||prefs.getInt("startupGuideVersion",0)>=3)) return;
+    // Unless forced, show the guide only while autostart is on and the stored guide version is below
+    // GUIDE_VERSION.
+    if (!forced && (!prefs.getBoolean("autostart",true)||prefs.getInt("startupGuideVersion",0)>=StartupSetup.GUIDE_VERSION)) return;
     dialogOpen = true;
     startupSetup = new StartupSetup(this, () -> { dialogOpen = false; startupSetup = null; });
     startupSetup.show();
@@ -1497,10 +1498,10 @@ public class MainActivity extends Activity {
     EditText source = new EditText(this);
     // migrateServer maps the displayed form back to DEFAULT_SERVER, so saving it unchanged leaves
     // server as it is.
-    source.setText("https://www.signage.example".equals(server) ? "http://www.signage.example" : server);
+    source.setText(DEFAULT_SERVER.equals(server) ? "http://www.signage.example" : server);
     source.setTextSize(14); source.setSingleLine(); source.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     panel.addView(text("Endereço do painel", 15, Color.WHITE));
-    panel.addView(source, new LinearLayout.LayoutParams(-1, dp(50)));
+    panel.addView(source, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
     panel.addView(text("Áudio, automonitor, transição e tela ativa são configurados no painel.\nConteúdo em cache: " + (cacheSize() / 1048576) + " MB\nMenu ou seta para cima abre as configurações. Com sobreposição autorizada, o player retorna ao sair.", 13, Color.LTGRAY));
     panel.addView(button(Settings.canDrawOverlays(this) ? "Sobreposição: autorizada" : "Autorizar sobreposição a outros apps", this::requestOverlay));
     panel.addView(button("Atualizar aplicativo", () -> {

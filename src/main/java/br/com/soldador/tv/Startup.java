@@ -179,7 +179,7 @@ final class Startup {
                     context,
                     50 + (index + 1),
                     new Intent(context, BootRetryReceiver.class)
-                            .setAction("br.com.soldador.tv.RETRY_STARTUP"),
+                            .setAction(BootRetryReceiver.ACTION_RETRY),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 alarms.setWindow(

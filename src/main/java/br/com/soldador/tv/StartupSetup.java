@@ -83,8 +83,8 @@ final class StartupSetup {
         button.setText(label);
         button.setAllCaps(false);
         button.setOnClickListener(view -> action.run());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void show() {
