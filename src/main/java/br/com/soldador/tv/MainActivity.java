@@ -997,12 +997,11 @@ public class MainActivity extends Activity {
       mediaItems.add(builder.build());
     }
     if (player == null) createPlayer();
-    int first = requestedIndex;
-    JSONObject firstItem = items.optJSONObject(first);
+    JSONObject firstItem = items.optJSONObject(requestedIndex);
     beginFrameGeneration();
     videoExpected = firstItem.optString("mime").startsWith("video/");
     lastAdvance = SystemClock.elapsedRealtime(); currentId = firstItem.optString("id");
-    player.setMediaItems(mediaItems, first, C.TIME_UNSET);
+    player.setMediaItems(mediaItems, requestedIndex, C.TIME_UNSET);
     player.prepare();
     // Playback starts only if the activity is resumed; onResume calls play later otherwise.
     player.setPlayWhenReady(resumed);
@@ -1032,7 +1031,7 @@ public class MainActivity extends Activity {
     // Image frames are shown only while the generation is unchanged and no video is expected; the
     // first one also hides the held frame and message.
     player.setImageOutput(new ImageOutput() {
-      @Override public void onImageAvailable(long renderTimeUs, android.graphics.Bitmap bitmap) {
+      @Override public void onImageAvailable(long renderTimeUs, Bitmap bitmap) {
         long generation = frameGeneration;
         ui.post(() -> {
           if (stopped || player != source || frameGeneration != generation || videoExpected) return;
@@ -1266,9 +1265,9 @@ public class MainActivity extends Activity {
    * saved manifest on disk, and deletes other .bin files. Running on the network thread means it
    * cannot overlap a sync's downloads.
    */
-  private void cleanupCache(JSONArray ignoredForSignature) {
+  private void cleanupCache(JSONArray incoming) {
     Set<String> keep = new HashSet<>();
-    cacheKeys(items, keep); cacheKeys(ignoredForSignature, keep);
+    cacheKeys(items, keep); cacheKeys(incoming, keep);
     if (pendingManifest != null) cacheKeys(pendingManifest.optJSONArray("items"), keep);
     network.execute(() -> {
       if (stopped) return;
@@ -1289,8 +1288,7 @@ public class MainActivity extends Activity {
     if (settings.optBoolean("keepAwake", true)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     if (player != null) {
-      float volume = settings.optBoolean("audio", false) ? 1f : 0f;
-      try { player.setVolume(volume); } catch (Exception ignored) { }
+      try { player.setVolume(settings.optBoolean("audio", false) ? 1f : 0f); } catch (Exception ignored) { }
     }
     prefs.edit().putInt("rotation", settings.optInt("rotation", 0))
       .putBoolean("autostart", settings.optBoolean("autostart", true))
@@ -1318,8 +1316,7 @@ public class MainActivity extends Activity {
       if (player != null) attachVideoOutput();
       (rotatedOutput ? video : rotatedVideo).setVisibility(View.GONE);
     }
-    float targetRotation = (float) rotation;
-    if (stage.getRotation() != targetRotation) stage.setRotation(targetRotation);
+    if (stage.getRotation() != rotation) stage.setRotation(rotation);
     if (width == 0 || height == 0) return;
     int exactWidth = rotation % 180 == 0 ? width : height;
     int exactHeight = rotation % 180 == 0 ? height : width;
