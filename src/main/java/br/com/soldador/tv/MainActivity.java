@@ -11,6 +11,8 @@
  */
 package br.com.soldador.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -474,9 +476,9 @@ public class MainActivity extends Activity {
     setContentView(root);
 
     stage = new FrameLayout(this);
-    root.addView(stage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     video = new SurfaceView(this);
-    stage.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    stage.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // Only the SurfaceView path restarts the frame generation here; the TextureView path does it
     // in onStop.
     video.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -489,29 +491,29 @@ public class MainActivity extends Activity {
 
     rotatedVideo = new TextureView(this);
     rotatedVideo.setVisibility(View.GONE);
-    stage.addView(rotatedVideo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    stage.addView(rotatedVideo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     image = new ImageView(this);
     image.setBackgroundColor(Color.BLACK);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setVisibility(View.GONE);
-    stage.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    stage.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     heldFrame = new ImageView(this);
     heldFrame.setBackgroundColor(Color.BLACK);
     heldFrame.setScaleType(ImageView.ScaleType.FIT_CENTER);
     heldFrame.setVisibility(View.GONE);
-    stage.addView(heldFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    stage.addView(heldFrame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     transitionShade = new View(this);
     transitionShade.setBackgroundColor(Color.BLACK);
     transitionShade.setAlpha(0f);
     transitionShade.setVisibility(View.GONE);
-    stage.addView(transitionShade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    stage.addView(transitionShade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     message = new LinearLayout(this);
     message.setGravity(Gravity.CENTER);
     message.setOrientation(LinearLayout.VERTICAL);
     message.setBackgroundColor(Color.rgb(14, 11, 31));
     message.setPadding(dp(36), dp(8), dp(36), dp(8));
-    root.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    root.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     ImageView brandAsset = new ImageView(this);
     brandAsset.setImageResource(R.drawable.telix_logo);
     brandAsset.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1498,7 +1500,7 @@ public class MainActivity extends Activity {
     source.setText(DEFAULT_SERVER.equals(server) ? "http://www.signage.example" : server);
     source.setTextSize(14); source.setSingleLine(); source.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     panel.addView(text("Endereço do painel", 15, Color.WHITE));
-    panel.addView(source, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
+    panel.addView(source, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
     panel.addView(text("Áudio, automonitor, transição e tela ativa são configurados no painel.\nConteúdo em cache: " + (cacheSize() / 1048576) + " MB\nMenu ou seta para cima abre as configurações. Com sobreposição autorizada, o player retorna ao sair.", 13, Color.LTGRAY));
     panel.addView(button(Settings.canDrawOverlays(this) ? "Sobreposição: autorizada" : "Autorizar sobreposição a outros apps", this::requestOverlay));
     panel.addView(button("Atualizar aplicativo", () -> {
